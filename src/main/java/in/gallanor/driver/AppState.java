@@ -1,0 +1,32 @@
+package in.gallanor.driver;
+
+abstract class AppState {
+  private static volatile boolean active = false;
+  private static String pendingType = "";
+
+  static synchronized String takePendingType() {
+    String type = pendingType;
+    pendingType = "";
+    return type;
+  }
+
+  static boolean isActive() {
+    return active;
+  }
+
+  static synchronized void setPendingType(String type) {
+    if (
+      "offer".equals(type) ||
+      "duty_bubble".equals(type) ||
+      "notification".equals(type) ||
+      "session_ended".equals(type) ||
+      "trip_update".equals(type)
+    ) {
+      pendingType = type;
+    }
+  }
+
+  static void setActive(boolean value) {
+    active = value;
+  }
+}
