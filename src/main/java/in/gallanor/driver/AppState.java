@@ -10,7 +10,7 @@ abstract class AppState {
     return type;
   }
 
-  static boolean isActive() {
+  static boolean isVisible() {
     return active;
   }
 
@@ -26,7 +26,7 @@ abstract class AppState {
     }
   }
 
-  static void setActive(boolean value) {
+  static void setForeground(boolean value) {
     active = value;
   }
 }

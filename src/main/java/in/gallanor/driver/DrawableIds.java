@@ -1,5 +1,5 @@
 package in.gallanor.driver;
 
 public abstract class DrawableIds {
-	public static int drawableId = 2131165303;
+	public static int notificationIcon = 2131165303;
 }

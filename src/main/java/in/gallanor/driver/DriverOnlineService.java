@@ -129,13 +129,13 @@ public final class DriverOnlineService extends Service {
         pingStale = false;
         gpsUnreliable = false;
         store = new DutyStore(this);
-        DutyStore.DutyState initialState = store.loadState();
-        tripStateKnown = initialState.rideStateKnown;
-        tripActive = initialState.rideActive;
+        DutyStore.DutyState initialState = store.getTripState();
+        tripStateKnown = initialState.tripKnown;
+        tripActive = initialState.tripActive;
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         locationClient = LocationServices.getFusedLocationProviderClient(this);
         foregroundController = new ForegroundController(this, store);
-        visible = AppState.isForeground();
+        visible = AppState.isVisible();
         networkExecutor = Executors.newFixedThreadPool(2, runnable -> {
             Thread thread = new Thread(runnable, "gallanor-duty-network");
             thread.setPriority(Thread.NORM_PRIORITY - 1);
@@ -274,7 +274,7 @@ public final class DriverOnlineService extends Service {
         if (stopping.get() || locationCallback != null) return;
         long now = System.currentTimeMillis();
         long nowElapsed = SystemClock.elapsedRealtime();
-        long sessionStarted = store.lastStartedAtMillis();
+        long sessionStarted = store.lastServerContactAt();
         long age = sessionStarted > 0L ? Math.max(0L, now - sessionStarted) : 0L;
         lastHeartbeatAt = nowElapsed - Math.min(age, MAX_SESSION_MILLIS);
         lastLocationAt = nowElapsed;
@@ -320,9 +320,9 @@ public final class DriverOnlineService extends Service {
                 : LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY,
             nextHighAccuracy ? 4_000L : 12_000L
         )
-            .e(nextHighAccuracy ? 3_000L : 8_000L)
-            .d(nextHighAccuracy ? 8_000L : 15_000L)
-            .c(0L)
+            .setMinUpdateIntervalMillis(nextHighAccuracy ? 3_000L : 8_000L)
+            .setMaxUpdateDelayMillis(nextHighAccuracy ? 8_000L : 15_000L)
+            .setMaxUpdateAgeMillis(0L)
             .build();
         LocationCallback callback = new LocationCallback() {
             @Override
@@ -449,7 +449,7 @@ public final class DriverOnlineService extends Service {
     }
 
     private void updateForegroundState() {
-        boolean keepForeground = !stopping.get() && !visible && store.isEnabled() && store.isWebPollingAllowed();
+        boolean keepForeground = !stopping.get() && !visible && store.isEnabled() && store.isOverlayEnabled();
         if (!keepForeground) {
             foregroundController.stop();
             return;
@@ -511,7 +511,7 @@ public final class DriverOnlineService extends Service {
     private void recordHeartbeat(long sessionId) {
         if (!isCurrentSession(sessionId)) return;
         long now = System.currentTimeMillis();
-        if (!store.touchHeartbeat(sessionId, now)) return;
+        if (!store.touchServerContact(sessionId, now)) return;
         if (!isCurrentSession(sessionId)) return;
         lastHeartbeatAt = SystemClock.elapsedRealtime();
         setPingStale(false);
@@ -582,7 +582,7 @@ public final class DriverOnlineService extends Service {
             offerActive = true;
             offerExpiresAt = extendDeadline(System.currentTimeMillis(), SystemClock.elapsedRealtime(), DriverDutyApi.tokenExpiry(offer.expiresAt));
             applyRideState();
-            if (store.shouldEmitOffer(offer.offerId)) PersistentOnlinePlugin.emitOffer(offer);
+            if (store.markOfferSeen(offer.offerId)) PersistentOnlinePlugin.emitOffer(offer);
             if (shouldShowOffer(visible, isWebPollingActive())) showOfferNotification(offer);
             postToMain(this::updateForegroundState);
         } catch (DriverDutyApi.ReauthenticationRequiredException error) { postToMain(this::stopForSessionExpired); } catch (DriverDutyApi.RenewalRequiredException error) {
@@ -633,9 +633,9 @@ public final class DriverOnlineService extends Service {
         long wallNow = System.currentTimeMillis();
         long now = SystemClock.elapsedRealtime();
         DutyStore.DutySession session = store.currentSession();
-        if (stopping.get() || !store.isEnabled() || !session.isActive()) return;
-        long deadline = computeDeadline(session.deadline, wallNow, now);
-        boolean refreshDue = store.shouldSyncTrip(session.sessionId, session.rideActive);
+        if (stopping.get() || !store.isEnabled() || !session.hasDutyToken()) return;
+        long deadline = computeDeadline(session.dutyExpiresAt, wallNow, now);
+        boolean refreshDue = store.hasRefreshClaim(session.sessionId, session.dutyToken);
         boolean terminate = isTimeReached(true, deadline, now);
         boolean finalRefreshDue = isNearDeadline(true, deadline, now);
         if (!refreshDue && !terminate && !finalRefreshDue || now < tripSyncAfter || !tripChecking.compareAndSet(false, true)) return;
@@ -661,7 +661,7 @@ public final class DriverOnlineService extends Service {
             tripFailures = 0;
             long wallNow = System.currentTimeMillis();
             long now = SystemClock.elapsedRealtime();
-            long deadline = computeDeadline(session.deadline, wallNow, now);
+            long deadline = computeDeadline(session.dutyExpiresAt, wallNow, now);
             tripSyncAfter = nextTripSyncTime(now, deadline);
         } catch (DriverDutyApi.InvalidCredentialException error) {
             if (isCurrentSession(sessionSnapshot.sessionId)) stopWithServerError();
@@ -765,7 +765,7 @@ public final class DriverOnlineService extends Service {
         startPending = false;
         mainHandler.removeCallbacks(startTimeoutTask);
         if (wasStarting) notifyListenersFailed("START_CANCELLED", "Online duty was stopped before location tracking became ready.");
-        sessionStartedAt = store.startedAtMillis();
+        sessionStartedAt = store.currentSessionId();
         DutyStore.DutySession session = store.currentSession();
         releaseResources();
         if (networkExecutor != null) networkExecutor.shutdown();
@@ -855,48 +855,48 @@ public final class DriverOnlineService extends Service {
         if (!offer.estimatedFare.trim().isEmpty()) text = "\u20B9" + offer.estimatedFare.trim() + (text.isEmpty() ? "" : " \u00B7 " + text);
         if (text.isEmpty()) text = getString(ResourceIds.offerFallbackText);
         Notification notification = new NotificationCompat.Builder(this, OFFER_CHANNEL)
-            .w(DrawableIds.notificationIcon)
-            .l(getString(ResourceIds.offerTitle))
-            .k(text)
-            .setStyle(new NotificationCompat.BigTextStyle().h(text))
-            .v(1)
-            .g("call")
-            .B(0)
-            .m(-1)
-            .u(true)
-            .f(true)
-            .j(buildOpenAppIntent("offer"))
-            .c();
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentTitle(getString(ResourceIds.offerTitle))
+            .setContentText(text)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+            .setPriority(1)
+            .setCategory("call")
+            .setVisibility(0)
+            .setDefaults(-1)
+            .setOnlyAlertOnce(true)
+            .setAutoCancel(true)
+            .setContentIntent(buildOpenAppIntent("offer"))
+            .build();
         try { NotificationManagerCompat.from(this).notify(OFFER_ID, notification); } catch (SecurityException ignored) {}
     }
 
     private void showSessionEndedNotification(String text) {
         Notification notification = new NotificationCompat.Builder(this, OFFER_CHANNEL)
-            .w(DrawableIds.notificationIcon)
-            .l(getString(ResourceIds.sessionEndedTitle))
-            .k(text == null ? getString(ResourceIds.sessionEndedMessage) : text)
-            .v(1)
-            .B(0)
-            .f(true)
-            .j(buildOpenAppIntent("session_ended"))
-            .c();
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentTitle(getString(ResourceIds.sessionEndedTitle))
+            .setContentText(text == null ? getString(ResourceIds.sessionEndedMessage) : text)
+            .setPriority(1)
+            .setVisibility(0)
+            .setAutoCancel(true)
+            .setContentIntent(buildOpenAppIntent("session_ended"))
+            .build();
         try { NotificationManagerCompat.from(this).notify(3603, notification); } catch (SecurityException ignored) {}
     }
 
     private void showTripUpdateNotification() {
         String text = getString(ResourceIds.tripUpdateText);
         Notification notification = new NotificationCompat.Builder(this, OFFER_CHANNEL)
-            .w(DrawableIds.notificationIcon)
-            .l(getString(ResourceIds.tripUpdateTitle))
-            .k(text)
-            .setStyle(new NotificationCompat.BigTextStyle().h(text))
-            .v(1)
-            .g("status")
-            .B(0)
-            .m(-1)
-            .f(true)
-            .j(buildOpenAppIntent("trip_update"))
-            .c();
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentTitle(getString(ResourceIds.tripUpdateTitle))
+            .setContentText(text)
+            .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
+            .setPriority(1)
+            .setCategory("status")
+            .setVisibility(0)
+            .setDefaults(-1)
+            .setAutoCancel(true)
+            .setContentIntent(buildOpenAppIntent("trip_update"))
+            .build();
         try { NotificationManagerCompat.from(this).notify(TRIP_WARNING_ID, notification); } catch (SecurityException ignored) {}
     }
 
@@ -918,19 +918,19 @@ public final class DriverOnlineService extends Service {
                     ? getString(ResourceIds.statusGpsUnreliableText)
                     : getString(ResourceIds.statusOnlineText);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, STATUS_CHANNEL)
-            .w(DrawableIds.notificationIcon)
-            .l(getString(!stopping && (pingStale || gpsUnreliable) ? ResourceIds.statusWarningTitle : ResourceIds.statusOnlineTitle))
-            .k(text)
-            .g("service")
-            .v(-1)
-            .t(true)
-            .u(true)
-            .B(0)
-            .j(buildOpenAppIntent("notification"));
+            .setSmallIcon(DrawableIds.notificationIcon)
+            .setContentTitle(getString(!stopping && (pingStale || gpsUnreliable) ? ResourceIds.statusWarningTitle : ResourceIds.statusOnlineTitle))
+            .setContentText(text)
+            .setCategory("service")
+            .setPriority(-1)
+            .setOngoing(true)
+            .setOnlyAlertOnce(true)
+            .setVisibility(0)
+            .setContentIntent(buildOpenAppIntent("notification"));
         if (!stopping && !stopRequested && isRideIdle(tripStateKnown, tripActive)) {
             builder.addAction(0, getString(ResourceIds.goOfflineAction), stopIntent);
         }
-        return builder.c();
+        return builder.build();
     }
 
     private PendingIntent buildOpenAppIntent(String source) {
@@ -972,8 +972,8 @@ public final class DriverOnlineService extends Service {
 
     private boolean isSessionDeadlineReached(long wallNow, long now) {
         DutyStore.DutySession session = store.currentSession();
-        if (!session.isActive()) return false;
-        return isTimeReached(true, computeDeadline(session.deadline, wallNow, now), now);
+        if (!session.hasDutyToken()) return false;
+        return isTimeReached(true, computeDeadline(session.dutyExpiresAt, wallNow, now), now);
     }
 
     // Converts the wall-clock deadline to elapsed-realtime once per deadline value.
@@ -1071,7 +1071,7 @@ public final class DriverOnlineService extends Service {
         }
     }
 
-    static void sendOverlayChanged(Context context) {
+    static void refreshOverlay(Context context) {
         if (!new DutyStore(context).isEnabled()) return;
         Intent intent = new Intent(context, DriverOnlineService.class).setAction(ACTION_OVERLAY_CHANGED);
         try {
@@ -1099,7 +1099,7 @@ public final class DriverOnlineService extends Service {
         } catch (RuntimeException error) {
             DutyStore store = new DutyStore(context);
             DutyStore.DutySession pendingSession = store.currentSession();
-            store.endSession(store.startedAtMillis());
+            store.endSession(store.currentSessionId());
             stopDetachedSession(context, pendingSession);
             serviceRunning = false;
             startReady = false;
@@ -1146,7 +1146,7 @@ public final class DriverOnlineService extends Service {
         try {
             context.startService(intent);
         } catch (RuntimeException error) {
-            store.endSession(store.startedAtMillis());
+            store.endSession(store.currentSessionId());
             stopDetachedSession(context, session);
             try {
                 context.stopService(new Intent(context, DriverOnlineService.class));

@@ -196,12 +196,12 @@ final class DutyStore {
 
   synchronized boolean resetCurrent() {
     synchronized (lock) {
-      return resetForGeneration(prefs.getLong("generation", 0L));
+      return endSession(prefs.getLong("generation", 0L));
     }
   }
 
   // Clears everything except the generation and the overlay settings.
-  synchronized boolean resetForGeneration(long generation) {
+  synchronized boolean endSession(long generation) {
     synchronized (lock) {
       final long current = prefs.getLong("generation", 0L);
       if (!DutyCredentialRules.isValidGeneration(generation, current)) return false;
@@ -259,7 +259,7 @@ final class DutyStore {
     }
   }
 
-  synchronized long getGeneration() {
+  synchronized long currentSessionId() {
     synchronized (lock) {
       return prefs.getLong("generation", 0L);
     }
@@ -275,7 +275,7 @@ final class DutyStore {
     }
   }
 
-  synchronized boolean isOnline() {
+  synchronized boolean isEnabled() {
     synchronized (lock) {
       return prefs.getBoolean("online", false);
     }
@@ -289,7 +289,7 @@ final class DutyStore {
     return prefs.getLong("last_location_at", 0L);
   }
 
-  synchronized long getLastServerContactAt() {
+  synchronized long lastServerContactAt() {
     return prefs.getLong("last_server_contact_at", 0L);
   }
 
@@ -344,7 +344,7 @@ final class DutyStore {
     }
   }
 
-  synchronized void saveTripState(long generation, boolean known, boolean active) {
+  synchronized void saveRideState(long generation, boolean known, boolean active) {
     synchronized (lock) {
       if (generation <= 0L || prefs.getLong("generation", 0L) != generation) return;
       prefs
@@ -395,7 +395,7 @@ final class DutyStore {
       .apply();
   }
 
-  synchronized DutySession getSnapshot() {
+  synchronized DutySession currentSession() {
     synchronized (lock) {
       return new DutySession(
           prefs.getLong("generation", 0L),
@@ -412,7 +412,7 @@ final class DutyStore {
   }
 
   static final class DutySession {
-    final long generation;
+    final long sessionId;
     final String apiBase;
     final String dutyToken;
     final long dutyExpiresAt;
@@ -433,7 +433,7 @@ final class DutyStore {
         String riderId,
         String displayName
     ) {
-      this.generation = generation;
+      this.sessionId = generation;
       this.apiBase = normalizeText(apiBase);
       this.dutyToken = normalizeText(dutyToken);
       this.dutyExpiresAt = dutyExpiresAt;
@@ -452,7 +452,7 @@ final class DutyStore {
       return !dutyToken.isEmpty();
     }
 
-    boolean isReady() {
+    boolean hasServerSession() {
       return !apiBase.isEmpty() && !getActiveToken().isEmpty();
     }
   }

@@ -22,10 +22,10 @@ import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
 import com.getcapacitor.PluginMethod;
-import in.gallanor.driver.ActivityCallback;
-import in.gallanor.driver.CapacitorPlugin;
-import in.gallanor.driver.Permission;
-import in.gallanor.driver.PermissionCallback;
+import com.getcapacitor.annotation.ActivityCallback;
+import com.getcapacitor.annotation.CapacitorPlugin;
+import com.getcapacitor.annotation.Permission;
+import com.getcapacitor.annotation.PermissionCallback;
 
 import java.lang.ref.WeakReference;
 import java.net.MalformedURLException;
@@ -106,7 +106,7 @@ public final class PersistentOnlinePlugin extends Plugin {
   }
 
   static void emitPendingAppOpen() {
-    String source = AppState.takePendingSource();
+    String source = AppState.takePendingType();
     if (source.isEmpty()) return;
     emit("appOpen", new JSObject().put("source", source), true);
   }
@@ -275,7 +275,7 @@ public final class PersistentOnlinePlugin extends Plugin {
       .put("dutyExpiresAt", session.dutyExpiresAt)
       .put("accessToken", session.accessToken)
       .put("refreshToken", session.refreshToken)
-      .put("expiresAt", session.expiresAt)
+      .put("expiresAt", session.accessExpiresAt)
       .put("riderId", session.riderId)
       .put("displayName", session.displayName);
   }
@@ -287,13 +287,13 @@ public final class PersistentOnlinePlugin extends Plugin {
       .put("running", DriverOnlineService.isServiceRunning())
       .put("ready", DriverOnlineService.isStartReady())
       .put("stopping", DriverOnlineService.isGateClosed())
-      .put("online", store.isOnline())
+      .put("online", store.isEnabled())
       .put("stale", DriverOnlineService.isRunningPingStale())
       .put("locationStale", DriverOnlineService.isRunningAndUnreliable())
       .put("overlayEnabled", store.isOverlayEnabled())
       .put("overlayPermission", ForegroundController.hasOverlayPermission(context))
       .put("appVisible", AppState.isVisible())
-      .put("lastLocationAt", store.lastLocationAt())
+      .put("lastLocationAt", store.getLastLocationAt())
       .put("lastServerContactAt", store.lastServerContactAt());
     if (DriverOnlineService.isRunningPingStale()) {
       status.put("failureReason", "LOCATION_HEARTBEAT_STALE");
@@ -301,10 +301,10 @@ public final class PersistentOnlinePlugin extends Plugin {
       status.put("failureReason", "LOCATION_FIX_STALE");
     }
     DutyStore.DutySession session = store.currentSession();
-    if (store.isOnline() && session.isValid()) {
+    if (store.isEnabled() && session.hasServerSession()) {
       status.put("session", sessionObject(session));
     }
-    DutyStore.LocationFix latest = store.latestLocation();
+    DutyStore.LocationFix latest = store.getLastLocation();
     if (latest != null) status.put("latestLocation", locationObject(latest));
     return status;
   }
@@ -354,7 +354,7 @@ public final class PersistentOnlinePlugin extends Plugin {
   @PluginMethod
   public void setOfferActive(PluginCall call) {
     boolean active = Boolean.TRUE.equals(call.getBoolean("active", false));
-    DriverOnlineService.setOfferActive(getContext(), active);
+    DriverOnlineService.sendOfferState(getContext(), active);
     call.resolve(statusObject(getContext()));
   }
 
@@ -374,7 +374,7 @@ public final class PersistentOnlinePlugin extends Plugin {
   @PluginMethod
   public void setRideActive(PluginCall call) {
     boolean active = Boolean.TRUE.equals(call.getBoolean("active", false));
-    DriverOnlineService.setRideActive(getContext(), active);
+    DriverOnlineService.sendRideState(getContext(), active);
     call.resolve(statusObject(getContext()));
   }
 
@@ -383,7 +383,7 @@ public final class PersistentOnlinePlugin extends Plugin {
     boolean ready = Boolean.TRUE.equals(call.getBoolean("ready", false));
     boolean rideActive = Boolean.TRUE.equals(call.getBoolean("tripActive", false));
     boolean offerActive = Boolean.TRUE.equals(call.getBoolean("offerActive", false));
-    DriverOnlineService.setWebPollingReady(getContext(), ready, rideActive, offerActive);
+    DriverOnlineService.sendWebPolling(getContext(), ready, rideActive, offerActive);
     call.resolve(statusObject(getContext()));
   }
 
@@ -423,7 +423,7 @@ public final class PersistentOnlinePlugin extends Plugin {
     Context appContext = getContext().getApplicationContext();
     DutyStore store = new DutyStore(appContext);
     if (!DriverOnlineService.tryEnterGate(() -> {
-      long saved = store.saveSession(
+      long saved = store.startNewGeneration(
         apiBase,
         dutyToken,
         longValue(call, "dutyExpiresAt"),
@@ -438,7 +438,7 @@ public final class PersistentOnlinePlugin extends Plugin {
         call.reject("Could not save the online duty session.", "SESSION_STORAGE_FAILED");
         return;
       }
-      DriverOnlineService.startDutyWithListener(appContext, new DriverOnlineService.StartDutyListener() {
+      DriverOnlineService.startDutyWithListener(appContext, new DriverOnlineService.StartListener() {
         @Override
         public void onReady() {
           call.resolve(PersistentOnlinePlugin.statusSnapshot(appContext));
@@ -463,9 +463,9 @@ public final class PersistentOnlinePlugin extends Plugin {
     Context appContext = getContext().getApplicationContext();
     DutyStore store = new DutyStore(appContext);
     // Nothing is running: clear the stored duty and answer at once.
-    if (!store.isOnline() && !DriverOnlineService.isServiceRunning()
+    if (!store.isEnabled() && !DriverOnlineService.isServiceRunning()
         && !DriverOnlineService.isGateClosed()) {
-      store.clear();
+      store.resetCurrent();
       call.resolve(statusObject(appContext));
       return;
     }
@@ -480,8 +480,8 @@ public final class PersistentOnlinePlugin extends Plugin {
   @PluginMethod
   public void updateSession(PluginCall call) {
     DutyStore store = new DutyStore(getContext());
-    if (store.isOnline()) {
-      store.updateSession(
+    if (store.isEnabled()) {
+      store.updateDuty(
         value(call.getString("dutyToken")),
         longValue(call, "dutyExpiresAt"),
         value(call.getString("accessToken")),
@@ -496,12 +496,12 @@ public final class PersistentOnlinePlugin extends Plugin {
 
   private static JSObject locationObject(DutyStore.LocationFix fix) {
     JSObject data = new JSObject()
-      .put("lat", fix.lat)
-      .put("lng", fix.lng)
-      .put("fixAtMs", fix.fixAtMs);
+      .put("lat", fix.latitude)
+      .put("lng", fix.longitude)
+      .put("fixAtMs", fix.recordedAt);
     if (!Double.isNaN(fix.heading)) data.put("heading", fix.heading);
     if (!Double.isNaN(fix.speedKph)) data.put("speedKph", fix.speedKph);
-    if (!Double.isNaN(fix.accuracyMetres)) data.put("accuracyMetres", fix.accuracyMetres);
+    if (!Double.isNaN(fix.accuracyMeters)) data.put("accuracyMetres", fix.accuracyMeters);
     return data;
   }
 }

@@ -3,21 +3,21 @@ package in.gallanor.driver;
 final class SessionGate {
   private boolean claimed = false;
 
-  synchronized boolean tryClaim() {
+  synchronized boolean close() {
     if (claimed) return false;
     claimed = true;
     return true;
   }
 
-  synchronized void release() {
+  synchronized void reset() {
     claimed = false;
   }
 
-  synchronized boolean isClaimed() {
+  synchronized boolean isClosed() {
     return claimed;
   }
 
-  synchronized boolean runIfUnclaimed(Runnable task) {
+  synchronized boolean tryEnter(Runnable task) {
     if (claimed) return false;
     task.run();
     return true;
