@@ -1,0 +1,348 @@
+// A stand-in for the RoadHop driver backend, which cannot be had here. Used only by the tests
+// and the example run; the app never references it. It serves HTTPS on localhost with a
+// self-signed certificate made when it starts, and answers every call from the state it keeps.
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
+import java.security.SecureRandom;
+import java.security.cert.Certificate;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
+public final class DriverBackend {
+  private static final Set<String> REQUIRED = Set.of("lat", "lng", "recordedAt");
+  private static final String STRING = "\"(?:[^\"\\\\\\x00-\\x1f]"
+      + "|\\\\[\"\\\\/bfnrt]|\\\\u[0-9a-fA-F]{4})*+\"";
+  private static final String PAIR = "\\s*(" + STRING + ")\\s*:\\s*("
+      + STRING + "|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null)\\s*";
+  private static final Pattern FIELD = Pattern.compile(PAIR);
+  private static final Pattern ESCAPE = Pattern.compile("\\\\(?:u(\\p{XDigit}{4})|(.))");
+  private static final Pattern OBJECT = Pattern.compile(
+      "\\s*\\{(?:" + PAIR + "(?:," + PAIR + ")*|\\s*)}\\s*");
+
+  private final SecureRandom random = new SecureRandom();
+  private final Map<String, Driver> drivers = new HashMap<>();
+  private final Map<String, Renewal> renewals = new HashMap<>();
+  private final Map<String, String> tokens = new HashMap<>();
+  private HttpsServer server;
+  private ExecutorService executor;
+  private Certificate certificate;
+
+  public void start() throws Exception {
+    Path dir = Files.createTempDirectory("driver-backend");
+    Path store = dir.resolve("backend.p12");
+    dir.toFile().deleteOnExit();
+    store.toFile().deleteOnExit();
+    String password = randomText(18);
+    Process keytool = new ProcessBuilder(
+        Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        "-genkeypair", "-alias", "backend", "-keyalg", "EC", "-groupname", "secp256r1",
+        "-dname", "CN=localhost", "-ext", "SAN=dns:localhost,ip:127.0.0.1", "-validity", "2",
+        "-storetype", "PKCS12", "-keystore", store.toString(),
+        "-storepass", password, "-keypass", password).redirectErrorStream(true).start();
+    String output = new String(keytool.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    if (keytool.waitFor() != 0) {
+      throw new IOException("keytool failed: " + output);
+    }
+    KeyStore keys = KeyStore.getInstance("PKCS12");
+    try (InputStream in = Files.newInputStream(store)) {
+      keys.load(in, password.toCharArray());
+    }
+    certificate = keys.getCertificate("backend");
+    KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+    kmf.init(keys, password.toCharArray());
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(kmf.getKeyManagers(), null, null);
+    server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+    server.setHttpsConfigurator(new HttpsConfigurator(context));
+    server.createContext("/", this::serve);
+    executor = Executors.newCachedThreadPool();
+    server.setExecutor(executor);
+    server.start();
+  }
+
+  public String baseUrl() {
+    return "https://localhost:" + server.getAddress().getPort() + "/v1";
+  }
+
+  public SSLContext clientContext() throws Exception {
+    KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+    trusted.load(null, null);
+    trusted.setCertificateEntry("backend", certificate);
+    TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+    tmf.init(trusted);
+    SSLContext context = SSLContext.getInstance("TLS");
+    context.init(null, tmf.getTrustManagers(), null);
+    return context;
+  }
+
+  public void stop() {
+    server.stop(0);
+    executor.shutdownNow();
+  }
+
+  // Dispatcher calls.
+
+  public synchronized String issueDutyToken(String driverId, long lifetimeMillis) {
+    Driver driver = driver(driverId);
+    driver.revoked = false;
+    return issue(driver, lifetimeMillis);
+  }
+
+  public synchronized long dutyExpiresAt(String driverId) {
+    return driver(driverId).expiresAt;
+  }
+
+  public synchronized String currentToken(String driverId) {
+    return driver(driverId).token;
+  }
+
+  public synchronized void postOffer(String driverId, String offerId, String tripId,
+      String pickupAddress, String estimatedFare, long expiresAtMillis) {
+    driver(driverId).offers.add(new Offer(offerId, tripId, pickupAddress, estimatedFare, expiresAtMillis));
+  }
+
+  public synchronized void startTrip(String driverId, String tripId) {
+    Driver driver = driver(driverId);
+    driver.tripActive = true;
+    driver.tripId = tripId;
+  }
+
+  public synchronized void endTrip(String driverId) {
+    Driver driver = driver(driverId);
+    driver.tripActive = false;
+    driver.tripId = "";
+  }
+
+  public synchronized void revoke(String driverId) {
+    driver(driverId).revoked = true;
+  }
+
+  public synchronized List<double[]> locations(String driverId) {
+    List<double[]> out = new ArrayList<>();
+    for (Map<String, Object> report : driver(driverId).reports) {
+      out.add(new double[] {(Double) report.get("lat"), (Double) report.get("lng")});
+    }
+    return out;
+  }
+
+  public synchronized boolean isOnline(String driverId) {
+    return driver(driverId).online;
+  }
+
+  public synchronized int refreshCount(String driverId) {
+    return driver(driverId).refreshCount;
+  }
+
+  public synchronized String lastRefreshKey(String driverId) {
+    return driver(driverId).lastRefreshKey;
+  }
+
+  // The app's calls.
+
+  private void serve(HttpExchange exchange) throws IOException {
+    try (exchange) {
+      String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+      String authorization = exchange.getRequestHeaders().getFirst("Authorization");
+      String token = authorization != null && authorization.startsWith("Bearer ")
+          ? authorization.substring(7).trim() : null;
+      Reply reply = answer(exchange.getRequestMethod() + " " + exchange.getRequestURI().getPath(),
+          token, exchange.getRequestHeaders().getFirst("Idempotency-Key"), body);
+      if (reply.body == null) {
+        exchange.sendResponseHeaders(reply.status, -1);
+        return;
+      }
+      byte[] out = reply.body.getBytes(StandardCharsets.UTF_8);
+      exchange.getResponseHeaders().set("Content-Type", "application/json");
+      exchange.sendResponseHeaders(reply.status, out.length);
+      exchange.getResponseBody().write(out);
+    }
+  }
+
+  private synchronized Reply answer(String route, String token, String key, String body) {
+    long now = System.currentTimeMillis();
+    Driver driver = drivers.get(tokens.get(token));
+    String rejected = driver == null ? "INVALID_CREDENTIALS"
+        : driver.revoked ? "REAUTHENTICATION_REQUIRED" : null;
+    String denied = rejected == null && driver.expiresAt <= now ? "RENEWAL_REQUIRED" : rejected;
+    return switch (route) {
+      case "POST /v1/driver/offline" -> offline(driver);
+      case "POST /v1/driver/duty/refresh" -> refresh(driver, rejected, token, key);
+      case "POST /v1/driver/location" -> denied != null ? error(401, denied) : report(driver, body);
+      case "GET /v1/driver/offer" -> denied != null ? error(401, denied) : offer(driver, now);
+      case "GET /v1/driver/trip" -> denied != null ? error(401, denied)
+          : new Reply(200, json("active", driver.tripActive, "tripId", driver.tripId));
+      default -> error(404, "NOT_FOUND");
+    };
+  }
+
+  private Reply report(Driver driver, String body) {
+    Map<String, Object> report = parse(body);
+    for (String field : List.of("lat", "lng", "recordedAt", "heading", "speedKph", "accuracyMeters")) {
+      Object value = report == null ? null : report.get(field);
+      if (!(value instanceof Double) && (value != null || REQUIRED.contains(field))) {
+        return error(400, "BAD_REQUEST");
+      }
+    }
+    driver.reports.add(report);
+    driver.online = true;
+    return new Reply(204, null);
+  }
+
+  private Reply offer(Driver driver, long now) {
+    driver.offers.removeIf(offer -> offer.expiresAt <= now);
+    if (driver.offers.isEmpty()) {
+      return new Reply(200, json("offer", null));
+    }
+    Offer o = driver.offers.get(0);
+    return new Reply(200, json("offer", new Object[] {"offerId", o.offerId, "tripId", o.tripId,
+        "pickupAddress", o.pickupAddress, "estimatedFare", o.estimatedFare,
+        "expiresAt", Instant.ofEpochMilli(o.expiresAt).toString()}));
+  }
+
+  private Reply refresh(Driver driver, String rejected, String token, String key) {
+    if (key == null || key.isBlank()) {
+      return error(400, "BAD_REQUEST");
+    }
+    Renewal done = renewals.get(key);
+    if (done != null && done.requestedToken.equals(token)) {
+      return drivers.get(done.driverId).revoked ? error(401, "REAUTHENTICATION_REQUIRED")
+          : duty(done.issuedToken, done.expiresAt);
+    }
+    if (rejected != null) {
+      return error(401, rejected);
+    }
+    String issued = issue(driver, driver.dutyLength);
+    driver.refreshCount++;
+    driver.lastRefreshKey = key;
+    renewals.put(key, new Renewal(driver.id, token, issued, driver.expiresAt));
+    return duty(issued, driver.expiresAt);
+  }
+
+  private Reply offline(Driver driver) {
+    if (driver == null || driver.revoked) {
+      return new Reply(200, json("result", "SUPERSEDED"));
+    }
+    if (driver.tripActive) {
+      return new Reply(200, json("result", "ACTIVE_TRIP"));
+    }
+    driver.online = false;
+    return new Reply(200, json("result", "CONFIRMED"));
+  }
+
+  private Reply duty(String token, long expiresAt) {
+    return new Reply(200, json("dutyToken", token,
+        "dutyExpiresAt", Instant.ofEpochMilli(expiresAt).toString()));
+  }
+
+  private static Reply error(int status, String code) {
+    return new Reply(status, json("error", code));
+  }
+
+  private Driver driver(String driverId) {
+    return drivers.computeIfAbsent(driverId, Driver::new);
+  }
+
+  private String issue(Driver driver, long lifetimeMillis) {
+    tokens.remove(driver.token);
+    driver.token = randomText(24);
+    driver.expiresAt = System.currentTimeMillis() + lifetimeMillis;
+    driver.dutyLength = lifetimeMillis;
+    tokens.put(driver.token, driver.id);
+    return driver.token;
+  }
+
+  private String randomText(int bytes) {
+    byte[] raw = new byte[bytes];
+    random.nextBytes(raw);
+    return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
+  }
+
+  // Tiny JSON: a flat object of strings, numbers (as Double), booleans and null.
+
+  private static Map<String, Object> parse(String text) {
+    if (!OBJECT.matcher(text).matches()) {
+      return null;
+    }
+    Map<String, Object> out = new HashMap<>();
+    for (Matcher m = FIELD.matcher(text); m.find(); ) {
+      String v = m.group(2);
+      out.put(unquote(m.group(1)), switch (v) {
+        case "null" -> null;
+        case "true", "false" -> Boolean.valueOf(v);
+        default -> v.startsWith("\"") ? unquote(v) : Double.valueOf(v);
+      });
+    }
+    return out;
+  }
+
+  private static String unquote(String quoted) {
+    return ESCAPE.matcher(quoted.substring(1, quoted.length() - 1)).replaceAll(m -> Matcher.quoteReplacement(
+        m.group(1) != null ? String.valueOf((char) Integer.parseInt(m.group(1), 16))
+            : String.valueOf("\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(m.group(2))))));
+  }
+
+  /** Key/value pairs to a JSON object; a value given as Object[] nests another object. */
+  private static String json(Object... pairs) {
+    StringBuilder out = new StringBuilder("{");
+    for (int i = 0; i < pairs.length; i += 2) {
+      out.append(i == 0 ? "" : ",").append(quote((String) pairs[i])).append(':');
+      Object v = pairs[i + 1];
+      out.append(v instanceof Object[] nested ? json(nested)
+          : v instanceof String text ? quote(text) : String.valueOf(v));
+    }
+    return out.append('}').toString();
+  }
+
+  private static String quote(String s) {
+    StringBuilder out = new StringBuilder("\"");
+    for (char c : s.toCharArray()) {
+      out.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : c);
+    }
+    return out.append('"').toString();
+  }
+
+  private record Reply(int status, String body) {}
+
+  private record Offer(String offerId, String tripId, String pickupAddress, String estimatedFare,
+      long expiresAt) {}
+
+  private record Renewal(String driverId, String requestedToken, String issuedToken, long expiresAt) {}
+
+  private static final class Driver {
+    final String id;
+    final List<Map<String, Object>> reports = new ArrayList<>();
+    final List<Offer> offers = new ArrayList<>();
+    String token, lastRefreshKey, tripId = "";
+    long expiresAt, dutyLength;
+    boolean revoked, online, tripActive;
+    int refreshCount;
+
+    Driver(String id) {
+      this.id = id;
+    }
+  }
+}
