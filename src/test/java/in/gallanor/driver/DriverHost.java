@@ -4,8 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.webkit.WebView;
@@ -90,6 +94,39 @@ final class DriverHost {
 
   void show() {
     activity.restart().resume();
+    pump();
+  }
+
+  /** Issues a duty token on the backend and goes online with it through the plugin; returns the answer. */
+  JSONObject goOnline(long tokenLifetimeMillis) throws JSONException {
+    String token = backend.issueDutyToken(DRIVER, tokenLifetimeMillis);
+    return call("start", new JSONObject()
+      .put("apiBase", backend.baseUrl())
+      .put("dutyToken", token)
+      .put("dutyExpiresAt", backend.dutyExpiresAt(DRIVER))
+      .put("riderId", DRIVER)
+      .toString());
+  }
+
+  /** A fresh fix from the platform provider that the fused-location stand-in listens to. */
+  void fix(String provider, double latitude, double longitude) {
+    Location location = new Location(provider);
+    location.setLatitude(latitude);
+    location.setLongitude(longitude);
+    location.setAccuracy(8f);
+    location.setTime(System.currentTimeMillis());
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    pump();
+  }
+
+  NotificationManager notifications() {
+    return (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+  }
+
+  /** Moves the looper clock ahead, as if that much time had passed. */
+  void advance(long millis) {
+    SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + millis);
     pump();
   }
 
