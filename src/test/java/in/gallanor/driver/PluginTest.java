@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PluginTest {
@@ -177,6 +178,8 @@ public class PluginTest {
     for (int i = 0; i < results.length; i++) {
       results[i] = host.app.checkSelfPermission(request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED ? 0 : -1;
     }
+    // As the system's permission dialog answers: the activity takes a new request only after this one.
+    ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
     host.pump();
   }
