@@ -12,11 +12,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.webkit.WebView;
 
+import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.PluginResult;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -50,12 +53,10 @@ final class DriverHost {
 
   final DriverBackend backend = new DriverBackend();
   final Application app = RuntimeEnvironment.getApplication();
-  final List<JSONObject> messages = new ArrayList<>();
+  final List<JSONObject> messages = Collections.synchronizedList(new ArrayList<>());
   ActivityController<MainActivity> activity;
   ServiceController<DriverOnlineService> service;
   private MessageHandler bridge;
-  private WebView webView;
-  private String lastScript;
   private int callbackIds;
   private int startIds;
   private long clockAt = System.nanoTime();
@@ -77,8 +78,7 @@ final class DriverHost {
 
   MainActivity launch(Intent intent) {
     activity = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    webView = activity.get().getBridge().getWebView();
-    bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
+    bridge = new RecordingHandler(activity.get().getBridge());
     pump();
     return activity.get();
   }
@@ -147,7 +147,7 @@ final class DriverHost {
 
   List<JSONObject> answers(String callbackId) {
     List<JSONObject> found = new ArrayList<>();
-    for (JSONObject message : messages) {
+    for (JSONObject message : new ArrayList<>(messages)) {
       if (!callbackId.equals(message.optString("callbackId"))) continue;
       found.add(message.optBoolean("success") ? message.optJSONObject("data") : message.optJSONObject("error"));
     }
@@ -178,7 +178,6 @@ final class DriverHost {
         main.runOneTask();
         busy = true;
       }
-      collectScript();
       if (service != null && shadowOf(service.get()).isStoppedBySelf()) {
         service.destroy();
         service = null;
@@ -221,16 +220,25 @@ final class DriverHost {
     service.get().onStartCommand(intent, 0, ++startIds);
   }
 
-  private void collectScript() {
-    String script = webView == null ? null : shadowOf(webView).getLastEvaluatedJavascript();
-    if (script == null || script == lastScript) return;
-    lastScript = script;
-    String prefix = "window.Capacitor.fromNative(";
-    if (!script.startsWith(prefix)) return;
-    try {
-      messages.add(new JSONObject(script.substring(prefix.length(), script.length() - 1)));
-    } catch (JSONException error) {
-      throw new AssertionError(error);
+  /** The bridge's message handler, recording each answer and event as it is sent to the web view. */
+  private final class RecordingHandler extends MessageHandler {
+    RecordingHandler(Bridge bridge) {
+      super(bridge, bridge.getWebView(), null);
+    }
+
+    @Override
+    public void sendResponseMessage(PluginCall call, PluginResult data, PluginResult error) {
+      PluginResult result = error == null ? data : error;
+      try {
+        messages.add(new JSONObject()
+          .put("callbackId", call.getCallbackId())
+          .put("methodName", call.getMethodName())
+          .put("success", error == null)
+          .put(error == null ? "data" : "error", new JSONObject(result == null ? "{}" : result.toString())));
+      } catch (JSONException exception) {
+        throw new AssertionError(exception);
+      }
+      super.sendResponseMessage(call, data, error);
     }
   }
 }

@@ -105,7 +105,7 @@ public class PluginTest {
     assertEquals(12.9716, status.getJSONObject("latestLocation").getDouble("lat"), 1e-9);
     assertTrue(status.getLong("lastLocationAt") > 0);
     assertFalse(status.has("failureReason"));
-    host.advance(35_000);
+    host.advance(31_000);
     assertTrue(host.waitFor(DriverOnlineService::isRunningAndUnreliable, 8_000));
     status = host.call("status", "{}");
     assertTrue(status.getBoolean("locationStale"));

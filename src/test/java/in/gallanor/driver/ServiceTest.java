@@ -83,21 +83,22 @@ public class ServiceTest {
   }
 
   @Test
-  public void freshFixesAreEmittedAndReportedAtTheBalancedPace() throws Exception {
+  public void noHeartbeatMarksTheStatusStaleUntilFreshFixesAreReportedAtTheBalancedPace() throws Exception {
     host.goOnline(HOURS_8);
     String locations = host.listen("location");
+    host.advance(46_000);
+    assertTrue(host.waitFor(DriverOnlineService::isRunningPingStale, 8_000));
+    assertTrue(host.waitFor(() -> text(3601).startsWith("Can't reach RoadHop"), 5_000));
     host.fix(LocationManager.NETWORK_PROVIDER, 12.9716, 77.5946);
     assertTrue(host.waitFor(() -> host.backend.locations(DriverHost.DRIVER).size() == 1, 5_000));
     assertEquals(77.5946, host.answers(locations).get(0).getDouble("lng"), 1e-9);
+    assertTrue(host.waitFor(() -> text(3601).startsWith("Sharing your location"), 5_000));
     host.waitFor(() -> false, 1_500);
     assertEquals(1, host.backend.locations(DriverHost.DRIVER).size());
     host.advance(8_000);
     host.fix(LocationManager.NETWORK_PROVIDER, 12.9720, 77.5950);
     assertTrue(host.waitFor(() -> host.backend.locations(DriverHost.DRIVER).size() == 2, 5_000));
     assertEquals(12.9720, host.answers(locations).get(1).getDouble("lat"), 1e-9);
-    host.advance(46_000);
-    assertTrue(host.waitFor(DriverOnlineService::isRunningPingStale, 8_000));
-    assertTrue(host.waitFor(() -> text(3601).startsWith("Can't reach RoadHop"), 5_000));
   }
 
   @Test
