@@ -162,9 +162,9 @@ final class DriverHost {
 
   /** Runs what is due on the main looper, delivers started service intents, and moves the clock with real time. */
   void pump() {
-    long now = System.nanoTime();
-    SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + (now - clockAt) / 1_000_000L);
-    clockAt = now;
+    long millis = (System.nanoTime() - clockAt) / 1_000_000L;
+    clockAt += millis * 1_000_000L;
+    SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + millis);
     ShadowLooper main = shadowOf(Looper.getMainLooper());
     boolean busy = true;
     while (busy) {

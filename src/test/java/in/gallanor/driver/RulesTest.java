@@ -66,6 +66,15 @@ public class RulesTest {
   }
 
   @Test
+  public void lostNotificationPermissionEndsDutyOnlyWhileHiddenAndIdle() {
+    assertTrue(DriverOnlineService.shouldStopForPermissionLoss(false, false, true, false));
+    assertFalse(DriverOnlineService.shouldStopForPermissionLoss(true, false, true, false));
+    assertFalse(DriverOnlineService.shouldStopForPermissionLoss(false, false, true, true));
+    assertFalse(DriverOnlineService.shouldStopForPermissionLoss(false, false, false, false));
+    assertFalse(DriverOnlineService.shouldStopForPermissionLoss(false, true, true, false));
+  }
+
+  @Test
   public void onlyFreshAccurateFixesCount() {
     long now = 100_000_000_000L;
     assertTrue(DriverOnlineService.isFixFresh(now - 29_000_000_000L, now));
