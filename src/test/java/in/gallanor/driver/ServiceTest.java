@@ -49,6 +49,8 @@ public class ServiceTest {
   @Test
   public void stopTellsTheBackendAndEndsDuty() throws Exception {
     host.goOnline(HOURS_8);
+    host.fix(LocationManager.NETWORK_PROVIDER, 12.9716, 77.5946);
+    assertTrue(host.waitFor(() -> host.backend.isOnline(DriverHost.DRIVER), 5_000));
     String stop = host.post("stop", "{}");
     JSONObject refused = host.call("start", new JSONObject().put("apiBase", host.backend.baseUrl())
       .put("dutyToken", host.backend.currentToken(DriverHost.DRIVER)).toString());
@@ -58,6 +60,7 @@ public class ServiceTest {
     assertFalse(host.answers(stop).get(0).getBoolean("running"));
     assertNull(host.service);
     assertFalse(new DutyStore(host.app).isEnabled());
+    assertFalse(host.backend.isOnline(DriverHost.DRIVER));
     assertFalse(host.call("stop", "{}").getBoolean("online"));
   }
 
