@@ -21,6 +21,7 @@ import com.getcapacitor.PluginResult;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -130,11 +131,14 @@ final class DriverHost {
     pump();
   }
 
-  /** Posts a plugin call exactly as the web app's bridge does; returns its callback id. */
+  /** Posts a plugin call exactly as the web app's bridge does, and waits until the plugin thread has run it. */
   String post(String method, String options) {
     String id = String.valueOf(++callbackIds);
     bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"PersistentOnline\","
       + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
+    CountDownLatch ran = new CountDownLatch(1);
+    activity.get().getBridge().execute(ran::countDown);
+    waitFor(() -> ran.getCount() == 0, 5_000);
     return id;
   }
 
