@@ -20,29 +20,17 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.TrustManagerFactory;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class DriverBackend {
-  private static final Set<String> REQUIRED = Set.of("lat", "lng", "recordedAt");
-  private static final String STRING = "\"(?:[^\"\\\\\\x00-\\x1f]"
-      + "|\\\\[\"\\\\/bfnrt]|\\\\u[0-9a-fA-F]{4})*+\"";
-  private static final String PAIR = "\\s*(" + STRING + ")\\s*:\\s*("
-      + STRING + "|-?\\d+(?:\\.\\d+)?(?:[eE][+-]?\\d+)?|true|false|null)\\s*";
-  private static final Pattern FIELD = Pattern.compile(PAIR);
-  private static final Pattern ESCAPE = Pattern.compile("\\\\(?:u(\\p{XDigit}{4})|(.))");
-  private static final Pattern OBJECT = Pattern.compile(
-      "\\s*\\{(?:" + PAIR + "(?:," + PAIR + ")*|\\s*)}\\s*");
-
   private final SecureRandom random = new SecureRandom();
   private final Map<String, Driver> drivers = new HashMap<>();
   private final Map<String, Renewal> renewals = new HashMap<>();
@@ -143,8 +131,8 @@ public final class DriverBackend {
 
   public synchronized List<double[]> locations(String driverId) {
     List<double[]> out = new ArrayList<>();
-    for (Map<String, Object> report : driver(driverId).reports) {
-      out.add(new double[] {(Double) report.get("lat"), (Double) report.get("lng")});
+    for (JSONObject report : driver(driverId).reports) {
+      out.add(new double[] {report.optDouble("lat"), report.optDouble("lng")});
     }
     return out;
   }
@@ -194,16 +182,23 @@ public final class DriverBackend {
       case "POST /v1/driver/location" -> denied != null ? error(401, denied) : report(driver, body);
       case "GET /v1/driver/offer" -> denied != null ? error(401, denied) : offer(driver, now);
       case "GET /v1/driver/trip" -> denied != null ? error(401, denied)
-          : new Reply(200, json("active", driver.tripActive, "tripId", driver.tripId));
+          : reply(200, "active", driver.tripActive, "tripId", driver.tripId);
       default -> error(404, "NOT_FOUND");
     };
   }
 
+  // lat, lng and recordedAt must be numbers; heading, speedKph and accuracyMeters numbers or absent.
   private Reply report(Driver driver, String body) {
-    Map<String, Object> report = parse(body);
+    JSONObject report;
+    try {
+      report = new JSONObject(body);
+    } catch (JSONException malformed) {
+      return error(400, "BAD_REQUEST");
+    }
     for (String field : List.of("lat", "lng", "recordedAt", "heading", "speedKph", "accuracyMeters")) {
-      Object value = report == null ? null : report.get(field);
-      if (!(value instanceof Double) && (value != null || REQUIRED.contains(field))) {
+      Object value = report.opt(field);
+      boolean optional = !List.of("lat", "lng", "recordedAt").contains(field);
+      if (!(value instanceof Number) && !(optional && (value == null || value == JSONObject.NULL))) {
         return error(400, "BAD_REQUEST");
       }
     }
@@ -215,12 +210,12 @@ public final class DriverBackend {
   private Reply offer(Driver driver, long now) {
     driver.offers.removeIf(offer -> offer.expiresAt <= now);
     if (driver.offers.isEmpty()) {
-      return new Reply(200, json("offer", null));
+      return reply(200, "offer", JSONObject.NULL);
     }
     Offer o = driver.offers.get(0);
-    return new Reply(200, json("offer", new Object[] {"offerId", o.offerId, "tripId", o.tripId,
+    return reply(200, "offer", object("offerId", o.offerId, "tripId", o.tripId,
         "pickupAddress", o.pickupAddress, "estimatedFare", o.estimatedFare,
-        "expiresAt", Instant.ofEpochMilli(o.expiresAt).toString()}));
+        "expiresAt", Instant.ofEpochMilli(o.expiresAt).toString()));
   }
 
   private Reply refresh(Driver driver, String rejected, String token, String key) {
@@ -244,22 +239,21 @@ public final class DriverBackend {
 
   private Reply offline(Driver driver) {
     if (driver == null || driver.revoked) {
-      return new Reply(200, json("result", "SUPERSEDED"));
+      return reply(200, "result", "SUPERSEDED");
     }
     if (driver.tripActive) {
-      return new Reply(200, json("result", "ACTIVE_TRIP"));
+      return reply(200, "result", "ACTIVE_TRIP");
     }
     driver.online = false;
-    return new Reply(200, json("result", "CONFIRMED"));
+    return reply(200, "result", "CONFIRMED");
   }
 
   private Reply duty(String token, long expiresAt) {
-    return new Reply(200, json("dutyToken", token,
-        "dutyExpiresAt", Instant.ofEpochMilli(expiresAt).toString()));
+    return reply(200, "dutyToken", token, "dutyExpiresAt", Instant.ofEpochMilli(expiresAt).toString());
   }
 
   private static Reply error(int status, String code) {
-    return new Reply(status, json("error", code));
+    return reply(status, "error", code);
   }
 
   private Driver driver(String driverId) {
@@ -281,48 +275,19 @@ public final class DriverBackend {
     return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
   }
 
-  // Tiny JSON: a flat object of strings, numbers (as Double), booleans and null.
+  private static Reply reply(int status, Object... pairs) {
+    return new Reply(status, object(pairs).toString());
+  }
 
-  private static Map<String, Object> parse(String text) {
-    if (!OBJECT.matcher(text).matches()) {
-      return null;
-    }
-    Map<String, Object> out = new HashMap<>();
-    for (Matcher m = FIELD.matcher(text); m.find(); ) {
-      String v = m.group(2);
-      out.put(unquote(m.group(1)), switch (v) {
-        case "null" -> null;
-        case "true", "false" -> Boolean.valueOf(v);
-        default -> v.startsWith("\"") ? unquote(v) : Double.valueOf(v);
-      });
+  /** Key/value pairs as a JSON object. */
+  private static JSONObject object(Object... pairs) {
+    JSONObject out = new JSONObject();
+    try {
+      for (int i = 0; i < pairs.length; i += 2) out.put((String) pairs[i], pairs[i + 1]);
+    } catch (JSONException impossible) {
+      throw new IllegalArgumentException(impossible);
     }
     return out;
-  }
-
-  private static String unquote(String quoted) {
-    return ESCAPE.matcher(quoted.substring(1, quoted.length() - 1)).replaceAll(m -> Matcher.quoteReplacement(
-        m.group(1) != null ? String.valueOf((char) Integer.parseInt(m.group(1), 16))
-            : String.valueOf("\"\\/\b\f\n\r\t".charAt("\"\\/bfnrt".indexOf(m.group(2))))));
-  }
-
-  /** Key/value pairs to a JSON object; a value given as Object[] nests another object. */
-  private static String json(Object... pairs) {
-    StringBuilder out = new StringBuilder("{");
-    for (int i = 0; i < pairs.length; i += 2) {
-      out.append(i == 0 ? "" : ",").append(quote((String) pairs[i])).append(':');
-      Object v = pairs[i + 1];
-      out.append(v instanceof Object[] nested ? json(nested)
-          : v instanceof String text ? quote(text) : String.valueOf(v));
-    }
-    return out.append('}').toString();
-  }
-
-  private static String quote(String s) {
-    StringBuilder out = new StringBuilder("\"");
-    for (char c : s.toCharArray()) {
-      out.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : c);
-    }
-    return out.append('"').toString();
   }
 
   private record Reply(int status, String body) {}
@@ -334,7 +299,7 @@ public final class DriverBackend {
 
   private static final class Driver {
     final String id;
-    final List<Map<String, Object>> reports = new ArrayList<>();
+    final List<JSONObject> reports = new ArrayList<>();
     final List<Offer> offers = new ArrayList<>();
     String token, lastRefreshKey, tripId = "";
     long expiresAt, dutyLength;
