@@ -18,8 +18,8 @@ import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.time.Instant;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -97,6 +97,7 @@ public final class DriverBackend {
   public synchronized String issueDutyToken(String driverId, long lifetimeMillis) {
     Driver driver = driver(driverId);
     driver.revoked = false;
+    tokens.values().removeIf(driver.id::equals);
     return issue(driver, lifetimeMillis);
   }
 
@@ -260,8 +261,9 @@ public final class DriverBackend {
     return drivers.computeIfAbsent(driverId, Driver::new);
   }
 
+  // A renewal leaves the token it replaces mapped to the driver: requests already on their way with it still
+  // go through. A dispatcher's new token replaces them all.
   private String issue(Driver driver, long lifetimeMillis) {
-    tokens.remove(driver.token);
     driver.token = randomText(24);
     driver.expiresAt = System.currentTimeMillis() + lifetimeMillis;
     driver.dutyLength = lifetimeMillis;
@@ -269,10 +271,11 @@ public final class DriverBackend {
     return driver.token;
   }
 
+  // Hex, never starting with "-": keytool's launcher takes a password such as "-J…" for a JVM option.
   private String randomText(int bytes) {
     byte[] raw = new byte[bytes];
     random.nextBytes(raw);
-    return Base64.getUrlEncoder().withoutPadding().encodeToString(raw);
+    return HexFormat.of().formatHex(raw);
   }
 
   private static Reply reply(int status, Object... pairs) {
