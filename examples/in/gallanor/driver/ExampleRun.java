@@ -2,6 +2,7 @@ package in.gallanor.driver;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
@@ -24,6 +25,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import standin.DriverBackend;
@@ -63,7 +66,13 @@ public class ExampleRun {
       JSONObject fix = step.getJSONObject("fix");
       host.fix(fix.getString("provider"), fix.getDouble("lat"), fix.getDouble("lng"));
     } else if (step.has("app")) {
-      if ("hide".equals(step.getString("app"))) host.hide(); else host.show();
+      switch (step.getString("app")) {
+        case "hide" -> host.hide();
+        case "reclaim" -> reclaim();
+        default -> host.show();
+      }
+    } else if ("allowOverlay".equals(step.optString("settings"))) {
+      allowOverlay();
     } else if (step.has("tap")) {
       tap(step.get("tap"));
     } else if (step.has("dispatch")) {
@@ -75,7 +84,10 @@ public class ExampleRun {
     }
   }
 
-  /** Posts the call as the web app does and, like its await, waits for the answer (addListener has none). */
+  /**
+   * Posts the call as the web app does and, like its await, waits for the answer (addListener has none), or
+   * until it opens a screen such as Settings that waits for the driver.
+   */
   private void call(String method, JSONObject options) throws JSONException {
     if ("addListener".equals(method)) {
       events.put(host.listen(options.getString("eventName")), options.getString("eventName"));
@@ -88,7 +100,24 @@ public class ExampleRun {
       filled.put(key, value instanceof String text && text.startsWith("$") ? placeholder(text) : value);
     }
     String id = host.post(method, filled.toString());
-    host.waitFor(() -> report() || !host.answers(id).isEmpty(), 15_000);
+    ShadowActivity activity = shadowOf(host.activity.get());
+    host.waitFor(() -> report() || !host.answers(id).isEmpty() || activity.peekNextStartedActivityForResult() != null, 15_000);
+  }
+
+  /** What the driver does in the Settings screen the plugin opened: allows the overlay and returns to the app. */
+  private void allowOverlay() {
+    ShadowSettings.setCanDrawOverlays(true);
+    ShadowActivity activity = shadowOf(host.activity.get());
+    ShadowActivity.IntentForResult settings = activity.getNextStartedActivityForResult();
+    if (settings != null) activity.receiveResult(settings.intent, Activity.RESULT_OK, null);
+    host.pump();
+  }
+
+  /** Android reclaims the process while the service runs, then restarts the sticky service without an intent. */
+  private void reclaim() {
+    if (host.service != null) host.service.destroy();
+    host.service = null;
+    host.restartServiceWithoutIntent();
   }
 
   private Object placeholder(String name) {
