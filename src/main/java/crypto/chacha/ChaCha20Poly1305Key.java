@@ -61,10 +61,10 @@ public final class ChaCha20Poly1305Key extends AeadKey {
       return util.Bytes.copyFrom(new byte[0]);
     }
     if (params.getVariant() == ChaCha20Poly1305Parameters.Variant.TINK) {
-      return util.Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(idRequirement).array());
+      return util.Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(idRequirement).array());
     }
     if (params.getVariant() == ChaCha20Poly1305Parameters.Variant.LEGACY) {
-      return util.Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(idRequirement).array());
+      return util.Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(idRequirement).array());
     }
     throw new IllegalStateException("Unknown Variant: " + params.getVariant());
   }

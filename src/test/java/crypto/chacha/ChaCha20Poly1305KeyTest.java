@@ -3,6 +3,8 @@ package crypto.chacha;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
 
+import com.google.crypto.tink.CryptoFormat;
+
 import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 
@@ -25,8 +27,8 @@ public class ChaCha20Poly1305KeyTest {
   @Test
   public void eachVariantGetsItsOutputPrefix() throws Exception {
     assertArrayEquals(new byte[0], outputPrefix(ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.NO_PREFIX, KEY, null)));
-    assertArrayEquals(new byte[] {0, 0, 0, 1, 2}, outputPrefix(ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.TINK, KEY, 0x0102)));
-    assertArrayEquals(new byte[] {1, 0, 0, 1, 2}, outputPrefix(ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.LEGACY, KEY, 0x0102)));
+    assertArrayEquals(new byte[] {CryptoFormat.TINK_START_BYTE, 0, 0, 1, 2}, outputPrefix(ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.TINK, KEY, 0x0102)));
+    assertArrayEquals(new byte[] {CryptoFormat.LEGACY_START_BYTE, 0, 0, 1, 2}, outputPrefix(ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.LEGACY, KEY, 0x0102)));
   }
 
   @Test
