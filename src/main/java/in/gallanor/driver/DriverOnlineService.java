@@ -171,6 +171,10 @@ public final class DriverOnlineService extends Service {
         if (!store.isEnabled() || !store.currentSession().hasServerSession()) {
             gate.close();
             notifyListenersFailed("INVALID_SESSION", "The saved online session is no longer valid.");
+            // Started for the foreground (or restarted sticky): enter it before stopping, as Android requires.
+            if (ACTION_START.equals(action)) {
+                try { startForeground(STATUS_ID, buildStatusNotification(true)); } catch (RuntimeException ignored) {}
+            }
             teardownDuty(false, null);
             return START_NOT_STICKY;
         }

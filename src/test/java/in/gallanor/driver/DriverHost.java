@@ -205,10 +205,12 @@ final class DriverHost {
   }
 
   /** Android restarting the sticky service after the process was reclaimed: a new instance, no intent. */
-  void restartServiceWithoutIntent() {
+  DriverOnlineService restartServiceWithoutIntent() {
     service = Robolectric.buildService(DriverOnlineService.class).create();
-    service.get().onStartCommand(null, 0, ++startIds);
+    DriverOnlineService restarted = service.get();
+    restarted.onStartCommand(null, 0, ++startIds);
     pump();
+    return restarted;
   }
 
   void close() {

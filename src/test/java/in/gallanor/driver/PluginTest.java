@@ -214,9 +214,10 @@ public class PluginTest {
     host.service = null;
     DutyStore store = new DutyStore(host.app);
     store.startNewGeneration("", "", 0L, "", "", 0L, DriverHost.DRIVER, "", null);
-    host.restartServiceWithoutIntent();
+    DriverOnlineService refused = host.restartServiceWithoutIntent();
     assertTrue(host.waitFor(() -> host.service == null, 5_000));
     assertFalse(store.isEnabled());
+    assertEquals(3601, shadowOf(refused).getLastForegroundNotificationId());
   }
 
   @Test
