@@ -407,7 +407,8 @@ public final class DriverOnlineService extends Service {
 
     private void onLocationRequestSucceeded(int requestSeq, boolean reportFailure, Void unused) {
         if (stopping.get() || requestSeq != locationRequestSeq) return;
-        if (reportFailure) startClocks();
+        // A request that replaced the start's own one while the start was pending completes the start.
+        if (reportFailure || startPending) startClocks();
     }
 
     private void onLocationRequestFailed(int requestSeq, boolean reportFailure, Exception error) {
