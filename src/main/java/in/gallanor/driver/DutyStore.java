@@ -187,11 +187,13 @@ final class DutyStore {
   }
 
   synchronized boolean markOfferSeen(String offerId) {
-    final String normalized = normalizeText(offerId);
-    final String previous = prefs.getString("last_offer_id", "");
-    if (!OfferIds.isNewOffer(normalized, previous)) return false;
-    prefs.edit().putString("last_offer_id", normalized).apply();
-    return true;
+    synchronized (lock) {
+      final String normalized = normalizeText(offerId);
+      final String previous = prefs.getString("last_offer_id", "");
+      if (!OfferIds.isNewOffer(normalized, previous)) return false;
+      prefs.edit().putString("last_offer_id", normalized).apply();
+      return true;
+    }
   }
 
   synchronized boolean resetCurrent() {
