@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -131,14 +132,21 @@ final class DriverHost {
     pump();
   }
 
-  /** Posts a plugin call exactly as the web app's bridge does, and waits until the plugin thread has run it. */
+  /**
+   * Posts a plugin call exactly as the web app's bridge does, and waits until the plugin thread has run it
+   * without running the main looper, so nothing the call started (a stop, say) goes on before the next call.
+   */
   String post(String method, String options) {
     String id = String.valueOf(++callbackIds);
     bridge.postMessage("{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"PersistentOnline\","
       + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
     CountDownLatch ran = new CountDownLatch(1);
     activity.get().getBridge().execute(ran::countDown);
-    waitFor(() -> ran.getCount() == 0, 5_000);
+    try {
+      ran.await(5, TimeUnit.SECONDS);
+    } catch (InterruptedException error) {
+      throw new AssertionError(error);
+    }
     return id;
   }
 
