@@ -3,6 +3,10 @@ package crypto.chacha;
 import java.nio.ByteBuffer;
 import java.security.GeneralSecurityException;
 
+import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.util.Bytes;
+import com.google.crypto.tink.util.SecretBytes;
+
 /** Represents a ChaCha20Poly1305 Key. */
 public final class ChaCha20Poly1305Key extends AeadKey {
 
@@ -19,7 +23,7 @@ public final class ChaCha20Poly1305Key extends AeadKey {
    */
   public static ChaCha20Poly1305Key create(
       ChaCha20Poly1305Parameters.Variant variant,
-      util.SecretBytes keyBytes,
+      SecretBytes keyBytes,
       Integer idRequirement) throws GeneralSecurityException {
     if (variant != ChaCha20Poly1305Parameters.Variant.NO_PREFIX
         && idRequirement == null) {
@@ -39,14 +43,14 @@ public final class ChaCha20Poly1305Key extends AeadKey {
   }
 
   private final ChaCha20Poly1305Parameters params;
-  private final util.SecretBytes key;
-  private final util.Bytes prefix;
+  private final SecretBytes key;
+  private final Bytes prefix;
   private final Integer idRequirement;
 
   private ChaCha20Poly1305Key(
       ChaCha20Poly1305Parameters params,
-      util.SecretBytes key,
-      util.Bytes prefix,
+      SecretBytes key,
+      Bytes prefix,
       Integer idRequirement) {
     this.params = params;
     this.key = key;
@@ -55,16 +59,16 @@ public final class ChaCha20Poly1305Key extends AeadKey {
   }
 
   // The prefix is empty for NO_PREFIX, otherwise a marker byte followed by the big-endian id.
-  private static util.Bytes buildPrefix(
+  private static Bytes buildPrefix(
       ChaCha20Poly1305Parameters params, Integer idRequirement) {
     if (params.getVariant() == ChaCha20Poly1305Parameters.Variant.NO_PREFIX) {
-      return util.Bytes.copyFrom(new byte[0]);
+      return Bytes.copyFrom(new byte[0]);
     }
     if (params.getVariant() == ChaCha20Poly1305Parameters.Variant.TINK) {
-      return util.Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 1).putInt(idRequirement).array());
+      return Bytes.copyFrom(ByteBuffer.allocate(CryptoFormat.TINK_PREFIX_SIZE).put(CryptoFormat.TINK_START_BYTE).putInt(idRequirement).array());
     }
     if (params.getVariant() == ChaCha20Poly1305Parameters.Variant.LEGACY) {
-      return util.Bytes.copyFrom(ByteBuffer.allocate(5).put((byte) 0).putInt(idRequirement).array());
+      return Bytes.copyFrom(ByteBuffer.allocate(CryptoFormat.LEGACY_PREFIX_SIZE).put(CryptoFormat.LEGACY_START_BYTE).putInt(idRequirement).array());
     }
     throw new IllegalStateException("Unknown Variant: " + params.getVariant());
   }

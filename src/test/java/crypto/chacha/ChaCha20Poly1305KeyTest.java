@@ -4,24 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertThrows;
 
 import com.google.crypto.tink.CryptoFormat;
+import com.google.crypto.tink.InsecureSecretKeyAccess;
+import com.google.crypto.tink.util.Bytes;
+import com.google.crypto.tink.util.SecretBytes;
 
 import java.lang.reflect.Field;
 import java.security.GeneralSecurityException;
 
 import org.junit.Test;
 
-import util.Bytes;
-import util.SecretBytes;
-
 public class ChaCha20Poly1305KeyTest {
-  private static final SecretBytes KEY = SecretBytes.copyFrom(new byte[32]);
+  private static final SecretBytes KEY = SecretBytes.copyFrom(new byte[32], InsecureSecretKeyAccess.get());
 
   private static byte[] outputPrefix(ChaCha20Poly1305Key key) throws Exception {
     Field prefix = ChaCha20Poly1305Key.class.getDeclaredField("prefix");
     prefix.setAccessible(true);
-    Field data = Bytes.class.getDeclaredField("data");
-    data.setAccessible(true);
-    return (byte[]) data.get(prefix.get(key));
+    return ((Bytes) prefix.get(key)).toByteArray();
   }
 
   @Test
@@ -34,7 +32,7 @@ public class ChaCha20Poly1305KeyTest {
   @Test
   public void keysThatDoNotFitTheirVariantAreRefused() {
     assertThrows(GeneralSecurityException.class, () -> ChaCha20Poly1305Key.create(
-        ChaCha20Poly1305Parameters.Variant.TINK, SecretBytes.copyFrom(new byte[31]), 7));
+        ChaCha20Poly1305Parameters.Variant.TINK, SecretBytes.copyFrom(new byte[31], InsecureSecretKeyAccess.get()), 7));
     assertThrows(GeneralSecurityException.class, () -> ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.NO_PREFIX, KEY, 7));
     assertThrows(GeneralSecurityException.class, () -> ChaCha20Poly1305Key.create(ChaCha20Poly1305Parameters.Variant.TINK, KEY, null));
   }
