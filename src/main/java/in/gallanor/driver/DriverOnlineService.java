@@ -300,10 +300,6 @@ public final class DriverOnlineService extends Service {
         updateLocationRequestWith(tripActive || offerActive, true);
     }
 
-    private void sendRideStateChanged(boolean nextHighAccuracy) {
-        updateLocationRequest(nextHighAccuracy);
-    }
-
     private void updateLocationRequest(boolean nextHighAccuracy) {
         requestLocationUpdates(nextHighAccuracy, false, false);
     }
@@ -332,7 +328,7 @@ public final class DriverOnlineService extends Service {
             @Override
             public void onLocationResult(LocationResult result) {
                 Location location = result.getLastLocation();
-                if (location != null) deliverLocation(DriverOnlineService.this, location);
+                if (location != null) processLocation(location);
             }
         };
         locationCallback = callback;
@@ -355,10 +351,6 @@ public final class DriverOnlineService extends Service {
                 setGpsUnreliable(true);
             }
         }
-    }
-
-    static void deliverLocation(DriverOnlineService service, Location location) {
-        service.processLocation(location);
     }
 
     private void processLocation(Location location) {
@@ -751,15 +743,11 @@ public final class DriverOnlineService extends Service {
     private void teardownOnMain(boolean serverConfirmed, String reason) {
         gate.close();
         if (Looper.myLooper() == Looper.getMainLooper()) teardownDuty(serverConfirmed, reason);
-        else postToMain(() -> teardownNow(serverConfirmed, reason));
+        else postToMain(() -> teardownDuty(serverConfirmed, reason));
     }
 
     private void stopQuietly() {
         teardownOnMain(false, null);
-    }
-
-    private void teardownNow(boolean serverConfirmed, String reason) {
-        teardownDuty(serverConfirmed, reason);
     }
 
     private void teardownDuty(boolean serverConfirmed, String reason) {
@@ -792,11 +780,7 @@ public final class DriverOnlineService extends Service {
 
     private void stopAfterServerCheck(DutyStore.DutySession session, boolean serverConfirmed, String reason) {
         dutyApi.goOffline(session);
-        postToMain(() -> finishServiceOnMain(serverConfirmed, reason));
-    }
-
-    private void finishServiceOnMain(boolean serverConfirmed, String reason) {
-        finishService(serverConfirmed, reason);
+        postToMain(() -> finishService(serverConfirmed, reason));
     }
 
     private void finishService(boolean serverConfirmed, String reason) {
@@ -813,7 +797,7 @@ public final class DriverOnlineService extends Service {
 
     private void applyRideState() {
         boolean active = tripActive || offerActive;
-        postToMain(() -> sendRideStateChanged(active));
+        postToMain(() -> updateLocationRequest(active));
     }
 
     private void setOfferActive(boolean active) {

@@ -309,10 +309,6 @@ public final class PersistentOnlinePlugin extends Plugin {
     return status;
   }
 
-  static JSObject statusSnapshot(Context context) {
-    return statusObject(context);
-  }
-
   private static String value(String input) {
     return input == null ? "" : input.trim();
   }
@@ -441,7 +437,7 @@ public final class PersistentOnlinePlugin extends Plugin {
       DriverOnlineService.startDutyWithListener(appContext, new DriverOnlineService.StartListener() {
         @Override
         public void onReady() {
-          call.resolve(PersistentOnlinePlugin.statusSnapshot(appContext));
+          call.resolve(PersistentOnlinePlugin.statusObject(appContext));
         }
         @Override
         public void onFailed(String code, String message) {
