@@ -287,7 +287,7 @@ public final class DriverOnlineService extends Service {
         Notification notification;
         try {
             notification = buildStatusNotification(false);
-            if (Build.VERSION.SDK_INT >= 29) startForeground(STATUS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(STATUS_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             else startForeground(STATUS_ID, notification);
         } catch (RuntimeException error) {
             failStart("FOREGROUND_SERVICE_NOT_ALLOWED", "Android did not allow online duty to start.");
@@ -789,7 +789,7 @@ public final class DriverOnlineService extends Service {
         if (destroyed || (!wasCleared && store.isEnabled())) return;
         foregroundController.stop();
         notificationManager.cancel(OFFER_ID);
-        if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
         else stopForeground(true);
         if (serverConfirmed) showSessionEndedNotification(reason);
         stopSelf();
@@ -848,10 +848,10 @@ public final class DriverOnlineService extends Service {
             .setContentTitle(getString(ResourceIds.offerTitle))
             .setContentText(text)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-            .setPriority(1)
-            .setCategory("call")
-            .setVisibility(0)
-            .setDefaults(-1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_CALL)
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setOnlyAlertOnce(true)
             .setAutoCancel(true)
             .setContentIntent(buildOpenAppIntent("offer"))
@@ -864,8 +864,8 @@ public final class DriverOnlineService extends Service {
             .setSmallIcon(DrawableIds.notificationIcon)
             .setContentTitle(getString(ResourceIds.sessionEndedTitle))
             .setContentText(text == null ? getString(ResourceIds.sessionEndedMessage) : text)
-            .setPriority(1)
-            .setVisibility(0)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setAutoCancel(true)
             .setContentIntent(buildOpenAppIntent("session_ended"))
             .build();
@@ -879,10 +879,10 @@ public final class DriverOnlineService extends Service {
             .setContentTitle(getString(ResourceIds.tripUpdateTitle))
             .setContentText(text)
             .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-            .setPriority(1)
-            .setCategory("status")
-            .setVisibility(0)
-            .setDefaults(-1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_STATUS)
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
+            .setDefaults(NotificationCompat.DEFAULT_ALL)
             .setAutoCancel(true)
             .setContentIntent(buildOpenAppIntent("trip_update"))
             .build();
@@ -910,11 +910,11 @@ public final class DriverOnlineService extends Service {
             .setSmallIcon(DrawableIds.notificationIcon)
             .setContentTitle(getString(!stopping && (pingStale || gpsUnreliable) ? ResourceIds.statusWarningTitle : ResourceIds.statusOnlineTitle))
             .setContentText(text)
-            .setCategory("service")
-            .setPriority(-1)
+            .setCategory(NotificationCompat.CATEGORY_SERVICE)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
-            .setVisibility(0)
+            .setVisibility(NotificationCompat.VISIBILITY_PRIVATE)
             .setContentIntent(buildOpenAppIntent("notification"));
         if (!stopping && !stopRequested && isRideIdle(tripStateKnown, tripActive)) {
             builder.addAction(0, getString(ResourceIds.goOfflineAction), stopIntent);
@@ -1235,7 +1235,7 @@ public final class DriverOnlineService extends Service {
     }
 
     static boolean isAccuracyAcceptable(boolean hasAccuracy, float accuracy, boolean highAccuracy) {
-        return hasAccuracy && !Float.isNaN(accuracy) && !Float.isInfinite(accuracy) && !(accuracy <= 0.0F) && accuracy <= (highAccuracy ? 100.0F : 200.0F);
+        return hasAccuracy && !Float.isNaN(accuracy) && !Float.isInfinite(accuracy) && accuracy > 0.0F && accuracy <= (highAccuracy ? 100.0F : 200.0F);
     }
 
     // Maps a wall-clock target onto the elapsed-realtime clock, saturating at Long.MAX_VALUE.

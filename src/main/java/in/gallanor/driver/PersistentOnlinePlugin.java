@@ -122,7 +122,7 @@ public final class PersistentOnlinePlugin extends Plugin {
   }
 
   private static boolean hasBackgroundLocationPermission(Context context) {
-    return Build.VERSION.SDK_INT < 29
+    return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
       || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
         == PackageManager.PERMISSION_GRANTED;
   }
@@ -133,13 +133,13 @@ public final class PersistentOnlinePlugin extends Plugin {
   }
 
   static boolean hasNotificationPermission(Context context) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       return false;
     }
     if (!NotificationManagerCompat.from(context).areNotificationsEnabled()) return false;
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationManager manager =
           (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       NotificationChannel channel = manager == null
@@ -184,7 +184,7 @@ public final class PersistentOnlinePlugin extends Plugin {
   }
 
   private void openBackgroundLocationGrant(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       Intent settings = new Intent(
         Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
         Uri.parse("package:" + getContext().getPackageName())
@@ -222,7 +222,7 @@ public final class PersistentOnlinePlugin extends Plugin {
         "While you are Online, RoadHop uses your precise location even when the app is closed. "
           + "This keeps your car live for riders and lets dispatch send nearby ride offers. "
           + "Location sharing stops when you go Offline. "
-          + (Build.VERSION.SDK_INT >= 30
+          + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
             ? "In App info, open Permissions → Location and choose “Allow all the time”, then return to RoadHop."
             : "On the next screen choose “Allow all the time”.")
       )
@@ -233,7 +233,7 @@ public final class PersistentOnlinePlugin extends Plugin {
   }
 
   private void requestDutyNotificationPermission(PluginCall call) {
-    if (Build.VERSION.SDK_INT >= 33
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
       && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.POST_NOTIFICATIONS)
         != PackageManager.PERMISSION_GRANTED) {
       requestPermissionForAlias("notifications", call, "dutyNotificationPermissionResult");
