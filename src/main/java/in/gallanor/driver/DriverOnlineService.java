@@ -55,9 +55,9 @@ public final class DriverOnlineService extends Service {
     private static final long OFFER_POLL_MILLIS = 4_000;
     private static final long STATE_SYNC_MILLIS = 10_000;
     private static final int TRIP_WARNING_ID = 3604;
-    private static final long TRIP_REFRESH_MILLIS = 15 * 60_000L;
-    private static final long TRIP_FINAL_REFRESH_MILLIS = 2 * 60 * 60_000L;
-    private static final long TRIP_END_VERIFY_MILLIS = 60_000L;
+    private static final long DUTY_REFRESH_MILLIS = 15 * 60_000L;
+    private static final long DUTY_FINAL_REFRESH_MILLIS = 2 * 60 * 60_000L;
+    private static final long DUTY_END_VERIFY_MILLIS = 60_000L;
     private static final long MAX_SESSION_MILLIS = 24 * 60 * 60_000L;
     private static final long LOCATION_STALE_NANOS = TimeUnit.MILLISECONDS.toNanos(30_000L);
     private static final long STATUS_MIN_SEND_MILLIS = 10_000L;
@@ -76,7 +76,7 @@ public final class DriverOnlineService extends Service {
     private final AtomicBoolean locationSending = new AtomicBoolean(false);
     private final AtomicBoolean offerChecking = new AtomicBoolean(false);
     private final AtomicBoolean stateChecking = new AtomicBoolean(false);
-    private final AtomicBoolean tripChecking = new AtomicBoolean(false);
+    private final AtomicBoolean dutyRefreshing = new AtomicBoolean(false);
     private final AtomicBoolean actionPending = new AtomicBoolean(false);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Runnable startTimeoutTask = this::onStartTimeout;
@@ -107,13 +107,13 @@ public final class DriverOnlineService extends Service {
     private volatile long locationBackoffUntil;
     private volatile long offerPollAfter;
     private volatile long stateSyncAfter;
-    private volatile long tripSyncAfter;
+    private volatile long dutyRefreshAfter;
     private volatile long lastStatusSentAt;
     private int locationFailures;
     private int offerFailures;
     private int stateFailures;
-    private int tripFailures;
-    private long sessionStartedAt;
+    private int dutyRefreshFailures;
+    private long endingSessionId;
     private boolean clocksStarted;
     private int locationRequestSeq;
     private volatile boolean destroyed;
@@ -258,7 +258,7 @@ public final class DriverOnlineService extends Service {
         startPending = false;
         mainHandler.removeCallbacks(startTimeoutTask);
         if (wasStarting) notifyListenersFailed("SERVICE_STOPPED", "Android stopped online duty before location tracking became ready.");
-        if (stopRequested && sessionStartedAt > 0L) store.endSession(sessionStartedAt);
+        if (stopRequested && endingSessionId > 0L) store.endSession(endingSessionId);
         serviceRunning = false;
         startReady = false;
         pingStale = false;
@@ -278,8 +278,8 @@ public final class DriverOnlineService extends Service {
         if (stopping.get() || locationCallback != null) return;
         long now = System.currentTimeMillis();
         long nowElapsed = SystemClock.elapsedRealtime();
-        long sessionStarted = store.lastServerContactAt();
-        long age = sessionStarted > 0L ? Math.max(0L, now - sessionStarted) : 0L;
+        long lastContactAt = store.lastServerContactAt();
+        long age = lastContactAt > 0L ? Math.max(0L, now - lastContactAt) : 0L;
         lastHeartbeatAt = nowElapsed - Math.min(age, MAX_SESSION_MILLIS);
         lastLocationAt = nowElapsed;
         startPending = true;
@@ -433,9 +433,9 @@ public final class DriverOnlineService extends Service {
         mainHandler.removeCallbacks(startTimeoutTask);
         if (!clocksStarted) {
             clocksStarted = true;
-            clockExecutor.scheduleWithFixedDelay(this::scheduleTripSync, 0L, 1L, TimeUnit.SECONDS);
+            clockExecutor.scheduleWithFixedDelay(this::scheduleDutyRefresh, 0L, 1L, TimeUnit.SECONDS);
             clockExecutor.scheduleWithFixedDelay(this::pollOffers, 0L, 1L, TimeUnit.SECONDS);
-            clockExecutor.scheduleWithFixedDelay(this::pollDutyState, 1L, 1L, TimeUnit.SECONDS);
+            clockExecutor.scheduleWithFixedDelay(this::pollTripState, 1L, 1L, TimeUnit.SECONDS);
             clockExecutor.scheduleWithFixedDelay(this::pollLastKnownLocation, 1L, 1L, TimeUnit.SECONDS);
             clockExecutor.scheduleWithFixedDelay(this::runWatchdog, 5L, 5L, TimeUnit.SECONDS);
             clockExecutor.scheduleWithFixedDelay(this::stopIfPermissionLost, 5L, 5L, TimeUnit.SECONDS);
@@ -522,7 +522,7 @@ public final class DriverOnlineService extends Service {
         long wallNow = System.currentTimeMillis();
         long now = SystemClock.elapsedRealtime();
         if (isSessionDeadlineReached(wallNow, now)) {
-            tripSyncAfter = 0L;
+            dutyRefreshAfter = 0L;
             return;
         }
         if (shouldStopForPermissionLoss(visible, PersistentOnlinePlugin.hasNotificationPermission(this), tripStateKnown, tripActive)) {
@@ -546,11 +546,11 @@ public final class DriverOnlineService extends Service {
         }
     }
 
-    private void pollDutyState() {
+    private void pollTripState() {
         long wallNow = System.currentTimeMillis();
         long now = SystemClock.elapsedRealtime();
         if (isSessionDeadlineReached(wallNow, now)) {
-            tripSyncAfter = 0L;
+            dutyRefreshAfter = 0L;
             return;
         }
         if (stopping.get() || !store.isEnabled()) return;
@@ -563,7 +563,7 @@ public final class DriverOnlineService extends Service {
         }
         stateSyncAfter = now + STATE_SYNC_MILLIS;
         try {
-            networkExecutor.execute(() -> syncDutyState(sessionId));
+            networkExecutor.execute(() -> syncTripState(sessionId));
         } catch (RejectedExecutionException error) {
             stateChecking.set(false);
         }
@@ -577,13 +577,13 @@ public final class DriverOnlineService extends Service {
             offerFailures = 0;
             if (offer == null) { setOfferActive(false); return; }
             offerActive = true;
-            offerExpiresAt = extendDeadline(System.currentTimeMillis(), SystemClock.elapsedRealtime(), DriverDutyApi.tokenExpiry(offer.expiresAt));
+            offerExpiresAt = elapsedDeadline(System.currentTimeMillis(), SystemClock.elapsedRealtime(), DriverDutyApi.tokenExpiry(offer.expiresAt));
             applyRideState();
             if (store.markOfferSeen(offer.offerId)) PersistentOnlinePlugin.emitOffer(offer);
             if (shouldShowOffer(visible, isWebPollingActive())) showOfferNotification(offer);
             postToMain(this::updateForegroundState);
         } catch (DriverDutyApi.ReauthenticationRequiredException error) { postToMain(this::stopForSessionExpired); } catch (DriverDutyApi.RenewalRequiredException error) {
-            tripSyncAfter = zeroIfNoFailures(tripSyncAfter, tripFailures);
+            dutyRefreshAfter = zeroIfNoFailures(dutyRefreshAfter, dutyRefreshFailures);
             setPingStale(true);
         } catch (DriverDutyApi.InvalidCredentialException error) {
             handleSessionError(sessionId);
@@ -595,7 +595,7 @@ public final class DriverOnlineService extends Service {
         }
     }
 
-    private void syncDutyState(long sessionId) {
+    private void syncTripState(long sessionId) {
         try {
             if (!isCurrentSession(sessionId)) return;
             boolean serverTripActive = dutyApi.hasCurrentTrip(sessionId);
@@ -626,7 +626,7 @@ public final class DriverOnlineService extends Service {
         }
     }
 
-    private void scheduleTripSync() {
+    private void scheduleDutyRefresh() {
         long wallNow = System.currentTimeMillis();
         long now = SystemClock.elapsedRealtime();
         DutyStore.DutySession session = store.currentSession();
@@ -635,11 +635,11 @@ public final class DriverOnlineService extends Service {
         boolean refreshDue = store.hasRefreshClaim(session.sessionId, session.dutyToken);
         boolean terminate = isTimeReached(true, deadline, now);
         boolean finalRefreshDue = isNearDeadline(true, deadline, now);
-        if (!refreshDue && !terminate && !finalRefreshDue || now < tripSyncAfter || !tripChecking.compareAndSet(false, true)) return;
+        if (!refreshDue && !terminate && !finalRefreshDue || now < dutyRefreshAfter || !dutyRefreshing.compareAndSet(false, true)) return;
         try {
-            networkExecutor.execute(() -> syncTripState(session));
+            networkExecutor.execute(() -> refreshDuty(session));
         } catch (RejectedExecutionException error) {
-            tripChecking.set(false);
+            dutyRefreshing.set(false);
         }
     }
 
@@ -651,22 +651,22 @@ public final class DriverOnlineService extends Service {
         maybeSendLocation(cached, now);
     }
 
-    private void syncTripState(DutyStore.DutySession sessionSnapshot) {
+    private void refreshDuty(DutyStore.DutySession sessionSnapshot) {
         try {
             DutyStore.DutySession session = dutyApi.refreshDuty(sessionSnapshot.sessionId);
             if (!isCurrentSession(sessionSnapshot.sessionId)) return;
-            tripFailures = 0;
+            dutyRefreshFailures = 0;
             long wallNow = System.currentTimeMillis();
             long now = SystemClock.elapsedRealtime();
             long deadline = computeDeadline(session.dutyExpiresAt, wallNow, now);
-            tripSyncAfter = nextTripSyncTime(now, deadline);
+            dutyRefreshAfter = nextDutyRefreshTime(now, deadline);
         } catch (DriverDutyApi.InvalidCredentialException error) {
             if (isCurrentSession(sessionSnapshot.sessionId)) stopWithServerError();
         } catch (IOException | JSONException error) {
-            tripFailures++;
-            tripSyncAfter = SystemClock.elapsedRealtime() + offerRetryDelay(tripFailures);
+            dutyRefreshFailures++;
+            dutyRefreshAfter = SystemClock.elapsedRealtime() + dutyRefreshRetryDelay(dutyRefreshFailures);
         } finally {
-            tripChecking.set(false);
+            dutyRefreshing.set(false);
         }
     }
 
@@ -688,10 +688,10 @@ public final class DriverOnlineService extends Service {
 
     private void stopRemote(DutyStore.DutySession session, boolean serverConfirmed, String reason) {
         DriverDutyApi.DutyResult result = dutyApi.goOffline(session);
-        postToMain(() -> handleTripResult(session, result, serverConfirmed, reason));
+        postToMain(() -> handleOfflineResult(session, result, serverConfirmed, reason));
     }
 
-    private void handleTripResult(DutyStore.DutySession session, DriverDutyApi.DutyResult result, boolean serverConfirmed, String reason) {
+    private void handleOfflineResult(DutyStore.DutySession session, DriverDutyApi.DutyResult result, boolean serverConfirmed, String reason) {
         actionPending.set(false);
         if (stopping.get()) return;
         DutyStore.DutySession currentSession = store.currentSession();
@@ -699,7 +699,7 @@ public final class DriverOnlineService extends Service {
             postStatusUpdate();
             return;
         }
-        if (isResolvedOffer(result)) {
+        if (isOfflineResolved(result)) {
             tripEndPending = false;
             teardownOnMain(serverConfirmed, reason);
             return;
@@ -734,7 +734,7 @@ public final class DriverOnlineService extends Service {
     private void handleSessionError(long failedSessionId) {
         if (!isCurrentSession(failedSessionId)) return;
         if (tripStateKnown && tripActive && isSessionDeadlineReachedNow()) {
-            tripSyncAfter = 0L;
+            dutyRefreshAfter = 0L;
             return;
         }
         stopWithServerError();
@@ -758,7 +758,7 @@ public final class DriverOnlineService extends Service {
         startPending = false;
         mainHandler.removeCallbacks(startTimeoutTask);
         if (wasStarting) notifyListenersFailed("START_CANCELLED", "Online duty was stopped before location tracking became ready.");
-        sessionStartedAt = store.currentSessionId();
+        endingSessionId = store.currentSessionId();
         DutyStore.DutySession session = store.currentSession();
         releaseResources();
         if (networkExecutor != null) networkExecutor.shutdown();
@@ -784,8 +784,7 @@ public final class DriverOnlineService extends Service {
     }
 
     private void finishService(boolean serverConfirmed, String reason) {
-        long startedAt = sessionStartedAt;
-        boolean wasCleared = store.endSession(startedAt);
+        boolean wasCleared = store.endSession(endingSessionId);
         if (destroyed || (!wasCleared && store.isEnabled())) return;
         foregroundController.stop();
         notificationManager.cancel(OFFER_ID);
@@ -970,7 +969,7 @@ public final class DriverOnlineService extends Service {
         if (deadline <= 0L) return 0L;
         if (cachedDeadlineBase != deadline || cachedDeadline <= 0L) {
             cachedDeadlineBase = deadline;
-            cachedDeadline = extendDeadline(wallNow, now, deadline);
+            cachedDeadline = elapsedDeadline(wallNow, now, deadline);
         }
         return cachedDeadline;
     }
@@ -1162,16 +1161,16 @@ public final class DriverOnlineService extends Service {
         return Math.min(12000L, 4000L << Math.max(0, Math.min(failures - 1, 2)));
     }
 
-    // Schedules the next trip refresh: well before the final window, then a last check shortly before the deadline.
-    static long nextTripSyncTime(long now, long deadline) {
+    // Schedules the next duty refresh: well before the final window, then a last check shortly before the deadline.
+    static long nextDutyRefreshTime(long now, long deadline) {
         if (deadline > now) {
-            long finalRefreshAt = deadline - TRIP_FINAL_REFRESH_MILLIS;
+            long finalRefreshAt = deadline - DUTY_FINAL_REFRESH_MILLIS;
             if (finalRefreshAt > now) {
                 return finalRefreshAt;
             }
-            long verifyAt = deadline - TRIP_END_VERIFY_MILLIS;
+            long verifyAt = deadline - DUTY_END_VERIFY_MILLIS;
             if (verifyAt > now) {
-                return Math.min(now > Long.MAX_VALUE - TRIP_REFRESH_MILLIS ? Long.MAX_VALUE : now + TRIP_REFRESH_MILLIS, verifyAt);
+                return Math.min(now > Long.MAX_VALUE - DUTY_REFRESH_MILLIS ? Long.MAX_VALUE : now + DUTY_REFRESH_MILLIS, verifyAt);
             }
         }
         return deadline;
@@ -1190,10 +1189,10 @@ public final class DriverOnlineService extends Service {
     }
 
     static boolean isNearDeadline(boolean enabled, long deadline, long now) {
-        return enabled && deadline > now && now >= deadline - TRIP_FINAL_REFRESH_MILLIS;
+        return enabled && deadline > now && now >= deadline - DUTY_FINAL_REFRESH_MILLIS;
     }
 
-    static long offerRetryDelay(int failures) {
+    static long dutyRefreshRetryDelay(int failures) {
         if (failures <= 1) {
             return 15000L;
         }
@@ -1210,7 +1209,7 @@ public final class DriverOnlineService extends Service {
         return false;
     }
 
-    static boolean isResolvedOffer(DriverDutyApi.DutyResult result) {
+    static boolean isOfflineResolved(DriverDutyApi.DutyResult result) {
         return result == DriverDutyApi.DutyResult.CONFIRMED || result == DriverDutyApi.DutyResult.SUPERSEDED;
     }
 
@@ -1239,7 +1238,7 @@ public final class DriverOnlineService extends Service {
     }
 
     // Maps a wall-clock target onto the elapsed-realtime clock, saturating at Long.MAX_VALUE.
-    static long extendDeadline(long wallNow, long elapsedNow, long wallTarget) {
+    static long elapsedDeadline(long wallNow, long elapsedNow, long wallTarget) {
         if (wallTarget <= wallNow) {
             return elapsedNow;
         }

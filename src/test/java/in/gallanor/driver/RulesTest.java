@@ -37,21 +37,21 @@ public class RulesTest {
   }
 
   @Test
-  public void tripSyncComesBeforeTheFinalWindowThenJustBeforeTheDeadline() {
+  public void dutyRefreshComesBeforeTheFinalWindowThenJustBeforeTheDeadline() {
     long now = 1_000_000L;
-    assertEquals(now + 3 * HOUR - 2 * HOUR, DriverOnlineService.nextTripSyncTime(now, now + 3 * HOUR));
-    assertEquals(now + 15 * 60_000L, DriverOnlineService.nextTripSyncTime(now, now + HOUR));
-    assertEquals(now + 9 * 60_000L, DriverOnlineService.nextTripSyncTime(now, now + 10 * 60_000L));
-    assertEquals(now + 30_000L, DriverOnlineService.nextTripSyncTime(now, now + 30_000L));
+    assertEquals(now + 3 * HOUR - 2 * HOUR, DriverOnlineService.nextDutyRefreshTime(now, now + 3 * HOUR));
+    assertEquals(now + 15 * 60_000L, DriverOnlineService.nextDutyRefreshTime(now, now + HOUR));
+    assertEquals(now + 9 * 60_000L, DriverOnlineService.nextDutyRefreshTime(now, now + 10 * 60_000L));
+    assertEquals(now + 30_000L, DriverOnlineService.nextDutyRefreshTime(now, now + 30_000L));
     assertTrue(DriverOnlineService.isNearDeadline(true, now + HOUR, now));
     assertFalse(DriverOnlineService.isNearDeadline(true, now + 3 * HOUR, now));
   }
 
   @Test
   public void wallClockTargetsMapOntoTheElapsedClock() {
-    assertEquals(500L, DriverOnlineService.extendDeadline(10_000L, 500L, 9_000L));
-    assertEquals(2_500L, DriverOnlineService.extendDeadline(10_000L, 500L, 12_000L));
-    assertEquals(Long.MAX_VALUE, DriverOnlineService.extendDeadline(0L, Long.MAX_VALUE - 5, 10L));
+    assertEquals(500L, DriverOnlineService.elapsedDeadline(10_000L, 500L, 9_000L));
+    assertEquals(2_500L, DriverOnlineService.elapsedDeadline(10_000L, 500L, 12_000L));
+    assertEquals(Long.MAX_VALUE, DriverOnlineService.elapsedDeadline(0L, Long.MAX_VALUE - 5, 10L));
   }
 
   @Test
@@ -61,8 +61,8 @@ public class RulesTest {
     assertEquals(12_000L, DriverOnlineService.locationBackoffMillis(9));
     assertEquals(8_000L, DriverOnlineService.backoffDelay(2, 4_000L));
     assertEquals(30_000L, DriverOnlineService.backoffDelay(9, 10_000L));
-    assertEquals(15_000L, DriverOnlineService.offerRetryDelay(1));
-    assertEquals(300_000L, DriverOnlineService.offerRetryDelay(30));
+    assertEquals(15_000L, DriverOnlineService.dutyRefreshRetryDelay(1));
+    assertEquals(300_000L, DriverOnlineService.dutyRefreshRetryDelay(30));
   }
 
   @Test
