@@ -1,7 +1,7 @@
 package in.gallanor.driver;
 
 abstract class AppState {
-  private static volatile boolean active = false;
+  private static volatile boolean visible = false;
   private static String pendingType = "";
 
   static synchronized String takePendingType() {
@@ -11,7 +11,7 @@ abstract class AppState {
   }
 
   static boolean isVisible() {
-    return active;
+    return visible;
   }
 
   static synchronized void setPendingType(String type) {
@@ -27,6 +27,6 @@ abstract class AppState {
   }
 
   static void setForeground(boolean value) {
-    active = value;
+    visible = value;
   }
 }

@@ -1,24 +1,24 @@
 package in.gallanor.driver;
 
 final class SessionGate {
-  private boolean claimed = false;
+  private boolean closed = false;
 
   synchronized boolean close() {
-    if (claimed) return false;
-    claimed = true;
+    if (closed) return false;
+    closed = true;
     return true;
   }
 
   synchronized void reset() {
-    claimed = false;
+    closed = false;
   }
 
   synchronized boolean isClosed() {
-    return claimed;
+    return closed;
   }
 
   synchronized boolean tryEnter(Runnable task) {
-    if (claimed) return false;
+    if (closed) return false;
     task.run();
     return true;
   }
